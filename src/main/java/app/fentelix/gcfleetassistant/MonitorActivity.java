@@ -330,7 +330,7 @@ public class MonitorActivity extends AppCompatActivity {
 
                     String mySpeed = "  Speed: " + String.format(Locale.ENGLISH, "  %.1f", mData.getMphSpeed()) + " MPH";
                     String myDistance = "  Dist: " + String.format(Locale.ENGLISH, "   %d",
-                                                                   (long) (mData.getDistance() * (float) 0.9144)) + " Yds";   // meters to yards
+                                                                   (long) (mData.getDistance() / (float) 0.9144)) + " Yds";   // meters to yards
                     String myState = "   Sensor Data\n   Unavailable";
                     String myBattLevel = "  Battery: Unknown";
                     textSpeed.setText(mySpeed);
@@ -478,7 +478,7 @@ public class MonitorActivity extends AppCompatActivity {
                     // Speed comes from the last stored GPS fix, not from the time of this message.
                     mData.setMphSpeed(calculateMphSpeed(mData.getLocation()));
                     String mySpeed = "  Speed: " + String.format(Locale.ENGLISH, "%.1f", mData.getMphSpeed()) + " MPH";
-                    String myDistance = "  Dist: " + String.format(Locale.ENGLISH,"%d", (long) (mData.getDistance() * (float) 0.9144)) + " Yds";
+                    String myDistance = "  Dist: " + String.format(Locale.ENGLISH,"%d", (long) (mData.getDistance() / (float) 0.9144)) + " Yds";
                     textNameAddr.setText(myNameAndAddr);
                     textSysVolt.setText(sysVolt);
                     textSpeed.setText(mySpeed);
@@ -1174,7 +1174,7 @@ public class MonitorActivity extends AppCompatActivity {
                 String csvLine = sCurrDevice + "," + sCurrAddr + "," + sSystemVoltage + "," + sHowSystemVoltageDetermined + "," +
                                  sSystemBatteryType + "," + sCurrDate + "," +
                                  String.format(Locale.ENGLISH, "%.1f,", mData.getMphSpeed()) +
-                                 String.format(Locale.ENGLISH, "%d,", (long) (mData.getDistance() * (float) 0.9144)) +
+                                 String.format(Locale.ENGLISH, "%d,", (long) (mData.getDistance() / (float) 0.9144)) +
                                  String.format(Locale.ENGLISH, "%.2f,", mData.getVoltage()) +
                                  String.format(Locale.ENGLISH, "%.1f,", mData.getAmps()) +
                                  String.format(Locale.ENGLISH, "%.2f,", mData.getInstantaneousAmps()) +

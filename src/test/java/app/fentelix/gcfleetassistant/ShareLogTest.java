@@ -1,0 +1,61 @@
+package app.fentelix.gcfleetassistant;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+public class ShareLogTest extends PhoneHost {
+
+    @Test
+    public void eachLogIsSavedToItsPickedDocumentAndOldOnesAndTheRawLogDeleted() throws Exception {
+        String today = new SimpleDateFormat("MMddyyyy").format(new Date());
+        File recent = write(new File(appDir, "GCMonLog-001122AABBCC-" + today + ".csv"), "header", "today");
+        File old = write(new File(appDir, "GCMonLog-001122AABBCC-01022020.csv"), "header", "old");
+        File raw = write(new File(appDir, "rawlogdata.txt"), "D3,raw");
+        write(new File(appDir, "sensors.csv"), "Cart 1," + SENSOR_1);
+
+        Activity share = fromLauncher(R.id.btnShareLogs);
+        List<ShadowActivity.IntentForResult> pickers = new ArrayList<>();
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(share).getNextStartedActivityForResult()) != null; )
+            if (Intent.ACTION_CREATE_DOCUMENT.equals(started.intent.getAction()))
+                pickers.add(started);   // the last started first: it is on top, and answers first
+        assertEquals(3, pickers.size());
+        List<String> saved = new ArrayList<>();
+        for (ShadowActivity.IntentForResult picker : pickers) {
+            String name = picker.intent.getStringExtra(Intent.EXTRA_TITLE);
+            File document = new File(appDir.getParentFile(), "shared-" + name);
+            List<String> content = lines(new File(appDir, name));
+            shadowOf(share).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
+            assertEquals(content, lines(document));
+            saved.add(name);
+        }
+        assertTrue(saved.containsAll(List.of(recent.getName(), old.getName(), raw.getName())));
+        assertTrue(recent.exists());
+        assertFalse(old.exists());
+        assertFalse(raw.exists());
+        assertTrue(share.isFinishing());
+    }
+
+    @Test
+    public void noLogsToShareIsToldAndFinishes() throws Exception {
+        write(new File(appDir, "sensors.csv"), "Cart 1," + SENSOR_1);
+        Activity share = fromLauncher(R.id.btnShareLogs);
+        assertEquals("No Logfiles available to share", ShadowToast.getTextOfLatestToast());
+        assertTrue(share.isFinishing());
+    }
+}

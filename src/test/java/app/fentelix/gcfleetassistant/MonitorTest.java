@@ -85,6 +85,18 @@ public class MonitorTest extends PhoneHost {
         return monitor;
     }
 
+    File todaysLog() {
+        return new File(appDir, "GCMonLog-001122AABBCC-" + new SimpleDateFormat("MMddyyyy").format(new Date()) + ".csv");
+    }
+
+    static int count(File log) {
+        try {
+            return lines(log).size();
+        } catch (Exception missing) {
+            return 0;
+        }
+    }
+
     String text(int id) {
         return ((TextView) monitor.findViewById(id)).getText().toString();
     }
@@ -159,20 +171,20 @@ public class MonitorTest extends PhoneHost {
     public void readingsAreLoggedOnConnectingAndEveryInterval() throws Exception {
         setting(SettingsActivity.KEY_PREF_LOG_UPDATE_INTERVAL, 1);
         setting(SettingsActivity.KEY_PREF_LOG_RAW_DATA, true);
-        connected(SENSOR_1);
-        File log = new File(appDir, "GCMonLog-001122AABBCC-" + new SimpleDateFormat("MMddyyyy").format(new Date()) + ".csv");
+        connected(SENSOR_3);
+        File log = todaysLog();
         feed(V2_READING);
-        await(() -> log.exists() && log.length() > 0);
+        await(() -> count(log) == 2);
         Thread.sleep(1100);
         feed(V2_READING);
-        await(() -> log.length() > 300);
+        await(() -> count(log) == 3);
 
         List<String> lines = lines(log);
         assertEquals("DeviceName,DeviceAddr,SystemVoltage,HowDetermined,BatteryType,Date,Time,Speed(MPH),"
                 + "Distance(Yds),Voltage,AvgCurrent,InstantCurrent,WattHours,AmpHours,AmpHours2", lines.get(0));
         assertEquals(3, lines.size());
         String[] fields = lines.get(1).split(",");
-        assertEquals("Cart 7," + SENSOR_1 + ",24,Auto-detected,Generic FLA",
+        assertEquals("Cart 7," + SENSOR_3 + ",24,Auto-detected,Generic FLA",
                 String.join(",", List.of(fields).subList(0, 5)));
         assertEquals("25.40,-2.5,-2.50,98.00,4.10,1.05", String.join(",", List.of(fields).subList(9, 15)));
         List<String> raw = lines(new File(appDir, "rawlogdata.txt"));
@@ -181,25 +193,32 @@ public class MonitorTest extends PhoneHost {
     }
 
     @Test
+    public void systemVoltageAndCurrentDirectionFromSettingsTakeEffect() throws Exception {
+        setting(SettingsActivity.KEY_PREF_SYSTEM_VOLTAGE, 12);
+        setting(SettingsActivity.KEY_PREF_REVERSE_CURRENT_FLOW, true);
+        connected(SENSOR_4);
+        feed("D3,13.50V,2.0A,1.00AH,12/18/2026,10:15:00,10.00WH,1.00AH\r\n");
+        await(() -> text(R.id.textBattLevel).equals("  Battery: Charging   "));
+        assertEquals(Color.BLUE, ((ColorDrawable) monitor.findViewById(R.id.textBattLevel).getBackground()).getColor());
+        String[] fields = lines(todaysLog()).get(1).split(",");
+        assertEquals(List.of("12", "Settings", "13.50", "-2.0", "-1.00"),
+                List.of(fields[2], fields[3], fields[9], fields[10], fields[13]));
+    }
+
+    @Test
     public void zeroCurrentIsLoggedOnceWhenSuppressionIsOn() throws Exception {
         setting(SettingsActivity.KEY_PREF_LOG_UPDATE_INTERVAL, 1);
         setting(SettingsActivity.KEY_PREF_SUPPRESS_LOGGING, true);
         connected(SENSOR_2);
-        File log = new File(appDir, "GCMonLog-001122AABBCC-" + new SimpleDateFormat("MMddyyyy").format(new Date()) + ".csv");
+        File log = todaysLog();
         String idle = "D3,12.60V,0.0A,1.00AH,12/18/2026,10:15:00,10.00WH,1.00AH\r\n";
         for (String reading : new String[]{idle, idle, idle.replace("0.0A", "3.0A")}) {
             feed(reading);
             Thread.sleep(1100);
             idle();
         }
-        await(() -> {
-            try {
-                return lines(log).size() == 3;
-            } catch (Exception e) {
-                return false;
-            }
-        });
-        assertTrue(lines(log).get(2).contains(",12.60,"));
+        await(() -> count(log) == 3);
+        assertEquals("2.1", lines(log).get(2).split(",")[10]);     // the line of the current that flows
     }
 
     @Test

@@ -37,6 +37,8 @@ import java.util.function.BooleanSupplier;
 public abstract class PhoneHost {
     static final String SENSOR_1 = "00:11:22:33:44:01";
     static final String SENSOR_2 = "00:11:22:33:44:02";
+    static final String SENSOR_3 = "00:11:22:33:44:03";
+    static final String SENSOR_4 = "00:11:22:33:44:04";
     static final String PHONE_ADDRESS = "00:11:22:AA:BB:CC";
 
     BluetoothAdapter adapter;

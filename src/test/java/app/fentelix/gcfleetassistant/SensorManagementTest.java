@@ -28,7 +28,6 @@ import java.io.File;
 import java.util.List;
 
 public class SensorManagementTest extends PhoneHost {
-    static final String SENSOR_3 = "00:11:22:33:44:03";
 
     Activity mgmt;
 

@@ -165,6 +165,8 @@ public class DeviceMgmtActivity extends AppCompatActivity  {
                 // Start Discovery to find all unpaired devices that need to be paired
                 if (BtAdapter.isDiscovering()) {
                     BtAdapter.cancelDiscovery();
+                    // so the discovery-finished broadcast that follows pairs nothing
+                    unpairedDevices.clear();
                     progressBar.setVisibility(View.INVISIBLE);
                     btnPair.setText(R.string.title_btn_pair);
                     Toast.makeText(getApplicationContext(), "Discovery Cancelled", Toast.LENGTH_SHORT).show();
@@ -851,9 +853,11 @@ public class DeviceMgmtActivity extends AppCompatActivity  {
                 // pairing finished for one device
                 Log.v("BroadcastReceiver","ACTION_BOND_STATE_CHANGED Received");
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                // Only a change to BOND_BONDED moves the sequence on; BOND_BONDING and BOND_NONE
-                // events leave the count unchanged.
-                if(device.getBondState() == BluetoothDevice.BOND_BONDED)
+                // Only a device of the current run that became BOND_BONDED, or fell back from
+                // BOND_BONDING after a failed or rejected pairing, moves the sequence on.
+                int previousState = intent.getIntExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.ERROR);
+                if(cntDevicesToPair > 0 && unpairedDevices.contains(device) &&
+                        (device.getBondState() == BluetoothDevice.BOND_BONDED || previousState == BluetoothDevice.BOND_BONDING))
                 {
                     // Counts down toward 0, which means every device found has been handled.
                     // Example: size 3 and the count falls from 3 to 2, so index 1 is paired next.
@@ -915,8 +919,11 @@ public class DeviceMgmtActivity extends AppCompatActivity  {
                         "GCFleetAsst/sensors.csv");
                 try {
                     saveManifest(uri, deviceFilePath);
+                    // the table now follows the new file
+                    s_file.readNameAddrFile(naMap);
                 } catch (IOException ex) {
                     Log.e("onActivityResult", "IOExeception while saving Manifest File: " + ex.getMessage());
+                    Toast.makeText(getApplicationContext(), "ERROR: Import of 'sensors.csv' file Failed", Toast.LENGTH_LONG).show();
                 }
             }
             else {

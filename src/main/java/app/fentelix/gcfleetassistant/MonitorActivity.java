@@ -359,6 +359,8 @@ public class MonitorActivity extends AppCompatActivity {
         // same prompt.
         if (Build.VERSION.SDK_INT >= 23) {
             if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
+                                     PackageManager.PERMISSION_GRANTED ||
+                checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                                      PackageManager.PERMISSION_GRANTED) {
                 Log.v("MonitorActivity", "ACCESS_FINE_LOCATION permission refused for OS version >= M");
                 requestPermissions( new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
@@ -448,9 +450,8 @@ public class MonitorActivity extends AppCompatActivity {
                     if ( ! mData.parseMonitorData(message, false)) {
                         Log.v("onDataReceived", "Full Parsing Failed");
                     }
-                    // batteryLevel changes here only when the reading switches between "Charging"
-                    // and a percentage. The 120-second timer below redisplays whatever
-                    // batteryLevel holds.
+                    // Here the indicator changes only when the reading switches between "Charging"
+                    // and a percentage. The 120-second timer below recalculates it.
                     String currentBatteryLevel = calculateBatteryLevel();
                     if (( currentBatteryLevel.equals("Charging") && batteryLevel.contains("%")) ||
                         ( currentBatteryLevel.contains("%") && batteryLevel.equals("Charging" )))  {
@@ -504,6 +505,7 @@ public class MonitorActivity extends AppCompatActivity {
                 if ( batteryLevelStartTime <= ( currentTime - BATTERY_LEVEL_AVERAGING_INTERVAL * 1000 ))  {
                     Log.v("OnDataReceived()", BATTERY_LEVEL_AVERAGING_INTERVAL + " Seconds Elapsed, Battery SOC Indicator");
                     batteryLevelStartTime = currentTime;
+                    batteryLevel = calculateBatteryLevel();
                     String myBattLevel = "  Battery: " + batteryLevel + "   ";
                     Log.v("onDataReceived", "updating SOC indicators");
                     textBattLevel.setText(myBattLevel);
@@ -1383,8 +1385,9 @@ public class MonitorActivity extends AppCompatActivity {
          * After the leading D2/D3 tag the tokens come in this order: volts, an optional "-" token,
          * amps, an optional "-", AmpHours1, then date and time for V2 or one skipped token for V1,
          * WattHours, an optional "-", and AmpHours2. Each number ends in unit characters that are
-         * cut off by length, e.g. "12.50V" becomes 12.5. A false return leaves earlier values in
-         * place. It happens only for empty input, an unknown tag, or too few tokens.
+         * cut off by length, e.g. "12.50V" becomes 12.5. Empty input, an unknown tag or too few
+         * tokens return false and leave earlier values in place; a token that doesn't parse
+         * returns false with the values before it already set.
          */
         boolean parseMonitorData( String data, boolean getAmpsOnly ) {
             boolean retCode = true;
@@ -1416,72 +1419,78 @@ public class MonitorActivity extends AppCompatActivity {
                 return false;
             }
 
-            String strVolts = tokens[currentP++];        // Volts
-            // Volts is updated even when getAmpsOnly is true. maxVolts and minVolts keep the
-            // extremes since the last clear(); a minVolts of 0 means there is no reading yet.
-            volts = Float.parseFloat(strVolts.substring(0,strVolts.length()-1));       // strip off unit indication
-            if (volts > maxVolts)
-                maxVolts = volts;
-            if (minVolts == 0 || volts < minVolts)
-                minVolts = volts;
+            try {
+                String strVolts = tokens[currentP++];        // Volts
+                // Volts is updated even when getAmpsOnly is true. maxVolts and minVolts keep the
+                // extremes since the last clear(); a minVolts of 0 means there is no reading yet.
+                volts = Float.parseFloat(strVolts.substring(0,strVolts.length()-1));       // strip off unit indication
+                if (volts > maxVolts)
+                    maxVolts = volts;
+                if (minVolts == 0 || volts < minVolts)
+                    minVolts = volts;
 
-            // A negative value arrives as a separate "-" token before its number. The pointer
-            // skips that token, and the sign is applied after parsing.
-            if (tokens[currentP].equals("-")) {
-                firstNegative = true;
-                currentP++;
-            }
-            String strAmps = tokens[currentP++];         // Amps
-            l_amps = Float.parseFloat(strAmps.substring(0,strAmps.length()-1));        // strip off unit indication
-            if (firstNegative) {
-                l_amps = -l_amps;
-                firstNegative = false;
-            }
-            // Reversal flips amps, AmpHours1 and AmpHours2. Volts and WattHours are never flipped.
-            if (REVERSE_CURRENT_FLOW)
-                l_amps = -l_amps;
-            // On the first message after a connection, the average starts from the raw reading
-            // instead of blending with whatever amps held before.
-            if (firstTime)
-                amps = l_amps;
-            else
-                EMA_AmpReading(l_amps);
-            instantaneousAmps = l_amps;
-
-            if (!getAmpsOnly) {
+                // A negative value arrives as a separate "-" token before its number. The pointer
+                // skips that token, and the sign is applied after parsing.
                 if (tokens[currentP].equals("-")) {
                     firstNegative = true;
                     currentP++;
                 }
-                String strAH1 = tokens[currentP++];          // AmpHours1
-                ah1 = Float.parseFloat(strAH1.substring(0, strAH1.length() - 2));       // strip off 'AH' unit indication
+                String strAmps = tokens[currentP++];         // Amps
+                l_amps = Float.parseFloat(strAmps.substring(0,strAmps.length()-1));        // strip off unit indication
                 if (firstNegative) {
-                    ah1 = -ah1;
+                    l_amps = -l_amps;
                     firstNegative = false;
                 }
+                // Reversal flips amps, AmpHours1 and AmpHours2. Volts and WattHours are never flipped.
                 if (REVERSE_CURRENT_FLOW)
-                    ah1 = -ah1;
+                    l_amps = -l_amps;
+                // On the first message after a connection, the average starts from the raw reading
+                // instead of blending with whatever amps held before.
+                if (firstTime)
+                    amps = l_amps;
+                else
+                    EMA_AmpReading(l_amps);
+                instantaneousAmps = l_amps;
 
-                if (sensorVersion.equals("V2")) {              // there is no date token in version 1
-                    v2Date = tokens[currentP++];      // Date
-                    v2Time = tokens[currentP++];      // Time
-                } else {
-                    currentP++;                       // version 1 has one unused token here
-                }
-                currentDate = new Date();
-                String strWH = tokens[currentP++];           // WattHours
-                wh = Float.parseFloat(strWH.substring(0, strWH.length() - 2));          // strip off 'WH' unit indication
+                if (!getAmpsOnly) {
+                    if (tokens[currentP].equals("-")) {
+                        firstNegative = true;
+                        currentP++;
+                    }
+                    String strAH1 = tokens[currentP++];          // AmpHours1
+                    ah1 = Float.parseFloat(strAH1.substring(0, strAH1.length() - 2));       // strip off 'AH' unit indication
+                    if (firstNegative) {
+                        ah1 = -ah1;
+                        firstNegative = false;
+                    }
+                    if (REVERSE_CURRENT_FLOW)
+                        ah1 = -ah1;
 
-                if (tokens[currentP].equals("-")) {
-                    firstNegative = true;
-                    currentP++;
+                    if (sensorVersion.equals("V2")) {              // there is no date token in version 1
+                        v2Date = tokens[currentP++];      // Date
+                        v2Time = tokens[currentP++];      // Time
+                    } else {
+                        currentP++;                       // version 1 has one unused token here
+                    }
+                    currentDate = new Date();
+                    String strWH = tokens[currentP++];           // WattHours
+                    wh = Float.parseFloat(strWH.substring(0, strWH.length() - 2));          // strip off 'WH' unit indication
+
+                    if (tokens[currentP].equals("-")) {
+                        firstNegative = true;
+                        currentP++;
+                    }
+                    String strAH2 = tokens[currentP];            // Amp Hours2
+                    ah2 = Float.parseFloat(strAH2.substring(0, strAH2.length() - 3));        // strip off 3 unit characters
+                    if (firstNegative)
+                        ah2 = -ah2;
+                    if (REVERSE_CURRENT_FLOW)
+                        ah2 = -ah2;
                 }
-                String strAH2 = tokens[currentP];            // Amp Hours2
-                ah2 = Float.parseFloat(strAH2.substring(0, strAH2.length() - 3));        // strip off 3 unit characters
-                if (firstNegative)
-                    ah2 = -ah2;
-                if (REVERSE_CURRENT_FLOW)
-                    ah2 = -ah2;
+            } catch (NumberFormatException | IndexOutOfBoundsException ex) {
+                // a garbled token: a number that doesn't parse, or one token too few
+                Log.w("parseMonitorData", "unparsable data: " + ex.getMessage());
+                return false;
             }
 
             return retCode;

@@ -157,12 +157,14 @@ public class SensorsFile {
                 Log.w("readNameAddrFile", "Error creating new file " + ex.getMessage());
             }
 
-            try {
-                outputStream = new FileOutputStream(outputDeviceFile);
-            } catch (FileNotFoundException ex) {
-                Log.e("readNameAddrFile", "tempFile: " + ex.getMessage());
-                outputStream = null;
-                outputDeviceFile = null;
+            if (outputDeviceFile != null) {
+                try {
+                    outputStream = new FileOutputStream(outputDeviceFile);
+                } catch (FileNotFoundException ex) {
+                    Log.e("readNameAddrFile", "tempFile: " + ex.getMessage());
+                    outputStream = null;
+                    outputDeviceFile = null;
+                }
             }
         }
         Log.v("readNameAddrFile", "preparing to read");
@@ -202,8 +204,9 @@ public class SensorsFile {
                     outputStream.flush();
                     outputStream.close();
                     // The temp file replaces the original only when at least one line was
-                    // rejected; otherwise it is deleted and the original stays as it was.
-                    if (changesMade) {
+                    // rejected and the whole file was read; otherwise it is deleted and the
+                    // original stays as it was.
+                    if (changesMade && retCode) {
                         outputDeviceFile.renameTo(deviceFile);
                         Toast.makeText(ctx, "Updated " + DEVICE_FILE_NAME + " with corrections", Toast.LENGTH_LONG).show();
                     } else
@@ -289,6 +292,7 @@ public class SensorsFile {
 
         } catch (IOException ex) {
                 Log.w("updateNameAddrFile", "Error creating new file " + ex.getMessage());
+                return false;
         }
 
 
@@ -350,17 +354,23 @@ public class SensorsFile {
             Toast.makeText(ctx,"Device File IO Exception: " + ex.getMessage(), Toast.LENGTH_LONG).show();
             Log.e("updateNameAddrFile", ex.getMessage());
             retCode = false;
+        } catch(IndexOutOfBoundsException ex) {
+            // A file line that the list doesn't hold breaks the match by position.
+            Log.e("updateNameAddrFile", "line " + lineNo + " doesn't match the list: " + ex.getMessage());
+            retCode = false;
         } finally {
             try {
                 inputDeviceFile.close();
                 outputStream.flush();
                 outputStream.close();
 
-                // The rewritten temp file always replaces the sensors file here, even when reading
-                // stopped partway through with an exception.
-                outputDeviceFile.renameTo(deviceFile);
-
-                Toast.makeText(ctx, "Updated " + DEVICE_FILE_NAME + " with changes", Toast.LENGTH_SHORT).show();
+                // The rewritten temp file replaces the sensors file only when every line was
+                // written; otherwise it is deleted.
+                if (retCode) {
+                    outputDeviceFile.renameTo(deviceFile);
+                    Toast.makeText(ctx, "Updated " + DEVICE_FILE_NAME + " with changes", Toast.LENGTH_SHORT).show();
+                } else
+                    outputDeviceFile.delete();
             } catch (IOException ex) {
                 Log.w("updateNameAddrFile", ex.getMessage());
                 retCode = false;

@@ -50,7 +50,7 @@ public class ShareLogActivity extends AppCompatActivity {
     private static int matchingFiles    = 0;
     private static int fileIndex        = 0;
     /**
-     * Holds at most 100 files, one slot per matching log.
+     * One slot per matching log, sized in onCreate.
      */
     private static File[] logFileArray  = new File[100];
 
@@ -102,6 +102,7 @@ public class ShareLogActivity extends AppCompatActivity {
 
         matchingFiles   = flist.length;
         fileIndex       = 0;
+        logFileArray    = new File[matchingFiles];
 
         if(matchingFiles == 0) {
             Log.v("ShareLog", "no matching log files to process");
@@ -144,8 +145,10 @@ public class ShareLogActivity extends AppCompatActivity {
                     saveLog(logArarayFile, uri);
                 } catch (IOException ex) {
                     Log.e("ShareLog", "IOExeception saving Log: " + ex.getMessage());
+                    return;     // not saved, so neither deleted nor counted
                 } catch (NullPointerException ex) {
                     Log.e("ShareLog", "NullPointerExeception saving Log: " + ex.getMessage());
+                    return;
                 }
 
                 if(MonitorActivity.OLD_LOG_REMOVAL != 0) {
@@ -198,6 +201,10 @@ public class ShareLogActivity extends AppCompatActivity {
                 // counted.
                 ++filesProcessed;
             }
+        } else if (requestCode == WRITE_REQUEST_CODE) {
+            // A cancelled picker still answers for its file, so the next result pairs with the
+            // file before it.
+            --fileIndex;
         }
 
         Log.v("ShareLog", filesProcessed + " files processed");

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -150,9 +151,16 @@ public class MonitorTest extends PhoneHost {
     @Test
     public void readingsShowVoltsAmpsSystemVoltageAndBatteryLevel() throws Exception {
         connected(SENSOR_1);
+        feed("D3,25.4OV,-,2.5A,4.10AH,12/18/2026,10:15:00,98.00WH,1.05AH\r\n");   // garbled
         feed(V2_READING);
         await(() -> text(R.id.textBattLevel).equals("  Battery: 90%   "));
         assertEquals(Color.GREEN, ((ColorDrawable) monitor.findViewById(R.id.textBattLevel).getBackground()).getColor());
+
+        Field batteryTimer = MonitorActivity.class.getDeclaredField("batteryLevelStartTime");
+        batteryTimer.setAccessible(true);
+        batteryTimer.setLong(null, 0);      // as if two minutes had passed
+        feed("D3,23.00V,-,2.5A,4.20AH,12/18/2026,10:15:01,99.00WH,1.10AH\r\n");
+        await(() -> text(R.id.textBattLevel).equals("  Battery: 50%   "));
 
         Thread.sleep(2100);     // the screen repaints at most every two seconds
         feed("D2 24.80V - 2.5A - 1.20AH 01:02:03 96.00WH - 0.50AH\r\n");
@@ -223,7 +231,8 @@ public class MonitorTest extends PhoneHost {
 
     @Test
     public void gpsFixesShowSpeedAndDistanceAndResetClearsIt() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
         openMonitor();
         LocationManager gps = (LocationManager) monitor.getSystemService(Context.LOCATION_SERVICE);
         fix(gps, 40.0);

@@ -62,7 +62,9 @@ public class SensorManagementTest extends PhoneHost {
     }
 
     @Test
-    public void copyFileSavesThePickedCsvAsTheSensorsFile() throws Exception {
+    public void copyFileSavesThePickedCsvAsTheSensorsFileAndUsesIt() throws Exception {
+        writeSensorsFile("Cart 1," + SENSOR_1);
+        BluetoothDevice cart2 = paired(SENSOR_2, "HC-05");
         openSensorManagement();
         File picked = write(new File(Environment.getExternalStorageDirectory(), "picked.csv"),
                 "Cart 1," + SENSOR_1, "Cart 2," + SENSOR_2 + ",spare");
@@ -71,6 +73,8 @@ public class SensorManagementTest extends PhoneHost {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
         shadowOf(mgmt).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
         assertEquals(lines(picked), lines(sensorsFile()));
+        click(R.id.btnChkPaired);
+        assertEquals("Cart 2", cart2.getAlias());
     }
 
     @Test
@@ -101,7 +105,7 @@ public class SensorManagementTest extends PhoneHost {
     }
 
     @Test
-    public void pairBondsTheListedSensorsDiscoveredOneAfterAnother() throws Exception {
+    public void pairBondsTheListedSensorsDiscoveredOneAfterAnotherPastARejectedOne() throws Exception {
         writeSensorsFile("Cart 1," + SENSOR_1, "Cart 2," + SENSOR_2);
         BluetoothDevice cart1 = device(SENSOR_1, "HC-05"), cart2 = device(SENSOR_2, "HC-05");
         BluetoothDevice stranger = device(SENSOR_3, "Headset");
@@ -119,7 +123,9 @@ public class SensorManagementTest extends PhoneHost {
         assertEquals(BluetoothDevice.BOND_NONE, second.getBondState());
         broadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, first));
         assertEquals("1234", new String(shadowOf(first).getPin()));
-        broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, first));
+        shadowOf(first).setBondState(BluetoothDevice.BOND_NONE);     // the sensor rejects the pairing
+        broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, first)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, BluetoothDevice.BOND_BONDING));
         assertEquals(BluetoothDevice.BOND_BONDED, second.getBondState());
         broadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED).putExtra(BluetoothDevice.EXTRA_DEVICE, second));
 
@@ -174,6 +180,13 @@ public class SensorManagementTest extends PhoneHost {
         enter(editDialog(R.id.btnRename, 1), "Cart 9");
         assertEquals("Name Already Present", title(dialog()));
         assertEquals("Cart 2," + SENSOR_2, lines(sensorsFile()).get(1));
+
+        setting(SettingsActivity.KEY_PREF_FIX_SENSOR_FILE, false);
+        writeSensorsFile("Cart 1," + SENSOR_1, "", "Cart 2," + SENSOR_2);   // a line that the list doesn't hold
+        openSensorManagement();
+        enter(editDialog(R.id.btnRename, 0), "Cart 8");
+        assertEquals(List.of("Cart 1," + SENSOR_1, "", "Cart 2," + SENSOR_2), lines(sensorsFile()));
+        assertEquals("ERROR: Update of 'sensors.csv' file Failed", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

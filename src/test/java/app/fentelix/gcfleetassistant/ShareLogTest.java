@@ -52,6 +52,31 @@ public class ShareLogTest extends PhoneHost {
     }
 
     @Test
+    public void pastAHundredLogsACancelledPickerOrAFailedSaveLosesNoLog() throws Exception {
+        for (int i = 0; i < 101; i++)
+            write(new File(appDir, "GCMonLog-001122AABBCC-01022020-" + i + ".csv"), "header", "log " + i);
+        Activity share = fromLauncher(R.id.btnShareLogs);
+        List<Intent> pickers = new ArrayList<>();
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(share).getNextStartedActivityForResult()) != null; )
+            if (Intent.ACTION_CREATE_DOCUMENT.equals(started.intent.getAction()))
+                pickers.add(started.intent);
+        assertEquals(101, pickers.size());
+
+        shadowOf(share).receiveResult(pickers.get(0), Activity.RESULT_CANCELED, null);
+        File picked = new File(appDir, pickers.get(1).getStringExtra(Intent.EXTRA_TITLE));
+        List<String> content = lines(picked);
+        File document = new File(appDir.getParentFile(), "shared.csv");
+        shadowOf(share).receiveResult(pickers.get(1), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
+        assertEquals(content, lines(document));
+        assertFalse(picked.exists());   // saved, and older than a week
+
+        File unsaved = new File(appDir, pickers.get(2).getStringExtra(Intent.EXTRA_TITLE));
+        File nowhere = new File(appDir, "no such folder/shared.csv");
+        shadowOf(share).receiveResult(pickers.get(2), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(nowhere)));
+        assertTrue(unsaved.exists());
+    }
+
+    @Test
     public void noLogsToShareIsToldAndFinishes() throws Exception {
         write(new File(appDir, "sensors.csv"), "Cart 1," + SENSOR_1);
         Activity share = fromLauncher(R.id.btnShareLogs);

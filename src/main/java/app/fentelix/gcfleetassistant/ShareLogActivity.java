@@ -52,7 +52,7 @@ public class ShareLogActivity extends AppCompatActivity {
     /**
      * One slot per matching log, sized in onCreate.
      */
-    private static File[] logFileArray  = new File[100];
+    private static File[] logFileArray;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

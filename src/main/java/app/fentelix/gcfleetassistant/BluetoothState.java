@@ -5,8 +5,7 @@ package app.fentelix.gcfleetassistant;
  */
 public class BluetoothState {
     /**
-     * Service states returned by BluetoothSPP.getServiceState(); callers compare with the literal
-     * 3 for connected, so the numbers keep their values.
+     * Service states returned by BluetoothSPP.getServiceState().
      */
     public static final int STATE_NONE          = 0;    // no service, or not connected
     public static final int STATE_LISTEN        = 1;    // service started, no connection yet

@@ -325,7 +325,7 @@ public class MonitorActivity extends AppCompatActivity {
 
                 // While a sensor is connected, the data handler repaints speed and distance. This
                 // branch fills the screen only when there is no connection.
-                if ( bt.getServiceState() != 3) {   // 3 is the connected service state
+                if ( bt.getServiceState() != BluetoothState.STATE_CONNECTED) {
                     mData.setMphSpeed(calculateMphSpeed(location));
 
                     String mySpeed = "  Speed: " + String.format(Locale.ENGLISH, "  %.1f", mData.getMphSpeed()) + " MPH";
@@ -620,7 +620,7 @@ public class MonitorActivity extends AppCompatActivity {
                 // If connected, pressing disconnects. Otherwise auto-connect stops and the device
                 // list opens. Its result, code 384, is handled in onActivityResult, which connects
                 // to the chosen device.
-                if (bt.getServiceState() == 3) {   // 3 is the connected service state
+                if (bt.getServiceState() == BluetoothState.STATE_CONNECTED) {
                     Log.v("onClick()", "Bluetooth is already connected");
                     bt.disconnect();
                     btnConnect.setText(R.string.title_btn_connect);

@@ -233,8 +233,6 @@ public class DeviceMgmtActivity extends AppCompatActivity  {
                     }
                 }
 
-                // This local adapter shadows the field; both come from getDefaultAdapter.
-                BluetoothAdapter BtAdapter = BluetoothAdapter.getDefaultAdapter();
                 pairedDevices = BtAdapter.getBondedDevices();
                 // First check if there are any bonded (Paired) devices
                 if (pairedDevices.size() > 0) {
@@ -577,9 +575,6 @@ public class DeviceMgmtActivity extends AppCompatActivity  {
                                     // find the index in naList that has the given name and address
                                     int index = naList.indexOf(currName + "," + currAddress);
                                     if (index >= 0) {
-                                        String delim = ",";
-                                        String nameAddrPair = naList.get(index);
-                                        String tokens[] = nameAddrPair.split(delim);
                                         // replace old name with user specified new name
                                         naList.set(index, newName + "," + currAddress);
                                     }
@@ -679,7 +674,6 @@ public class DeviceMgmtActivity extends AppCompatActivity  {
      */
     public void nameAlreadyPresentAlert(String name) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        AlertDialog  alert = builder.create();
         String messageStr = name + " " + getString(R.string.dialog_name_already_present);
         builder.setMessage(messageStr)
                 .setTitle(R.string.dialog_name_already_present_title)

@@ -41,7 +41,6 @@ import java.util.Map;
 
 public class MonitorActivity extends AppCompatActivity {
     private static final int PERMISSIONS_REQUEST = 743;
-    private static BluetoothAdapter ba = null;
     /**
      * Seconds between periodic log lines. Reread from settings on each connection.
      */
@@ -231,29 +230,27 @@ public class MonitorActivity extends AppCompatActivity {
         f10SOCVoltage = batteryTypes[BATTERY_TYPE_INDEX][9];
         // Only the 10% and 0% slots get fallbacks, because those are the only slots any table
         // leaves as NaN.
-        Float fTemp = new Float(f10SOCVoltage);
-        if ( fTemp.isNaN()) {
+        if ( Float.isNaN(f10SOCVoltage)) {
             f10SOCVoltage = (float) 1.89;
             Log.v("SOC setpoints", "f10SOCVoltage is a NaN");
         }
         zeroSOCVoltage = batteryTypes[BATTERY_TYPE_INDEX][10];
-        Float fTemp1 = new Float(zeroSOCVoltage);
-        if ( fTemp1.isNaN()) {
+        if ( Float.isNaN(zeroSOCVoltage)) {
             zeroSOCVoltage = (float) 1.75;
             Log.v("SOC setpoints", "zeroSOCVoltage is a NaN");
         }
         // Full levels allow 5% above the table's 100% cell voltage, e.g. 2.12 × 1.05 × 6 = 13.356
         // V for a 12-volt Generic FLA pack. Empty is 1.75 × 6 = 10.5 V.
         full12volt = f100SOCVoltage * (float) 1.05 * cellsFor12Volts;
-        empty12volt = (float) (zeroSOCVoltage * cellsFor12Volts);
+        empty12volt = zeroSOCVoltage * cellsFor12Volts;
         full24volt = f100SOCVoltage * (float) 1.05 * cellsFor24Volts;
-        empty24volt = (float) (zeroSOCVoltage * cellsFor24Volts);
+        empty24volt = zeroSOCVoltage * cellsFor24Volts;
         full36volt = f100SOCVoltage * (float) 1.05 * cellsFor36Volts;
-        empty36volt = (float) (zeroSOCVoltage * cellsFor36Volts);
+        empty36volt = zeroSOCVoltage * cellsFor36Volts;
         full48volt = f100SOCVoltage * (float) 1.05 * cellsFor48Volts;
-        empty48volt = (float) (zeroSOCVoltage * cellsFor48Volts);
+        empty48volt = zeroSOCVoltage * cellsFor48Volts;
         full72volt = f100SOCVoltage * (float) 1.05 * cellsFor72Volts;
-        empty72volt = (float) (zeroSOCVoltage * cellsFor72Volts);
+        empty72volt = zeroSOCVoltage * cellsFor72Volts;
 
         String logUpdateInterval = sharedPref.getString("pref_logUpdateInterval", "300");
         Log.v("onCreate", "Log update interval is " + logUpdateInterval);
@@ -1038,7 +1035,7 @@ public class MonitorActivity extends AppCompatActivity {
                         return false;
                     }
                 }
-                String logFileName = (String) RAW_LOG_FILE_NAME;
+                String logFileName = RAW_LOG_FILE_NAME;
                 File logFile = new File(logFileDir, logFileName);
                 if (!logFile.exists()) {
                     try {
@@ -1061,8 +1058,7 @@ public class MonitorActivity extends AppCompatActivity {
                     }
 
                     try {
-                        String csvLine = rawData;
-                        byte[] logLine = csvLine.getBytes();
+                        byte[] logLine = rawData.getBytes();
                         logLine[logLine.length - 1] = 0xA;                    // Change last byte to <LF> Line Feed
                         if ( sensorVersion.equals("V1")) {
                             for (int i=7; i>1; i--) {
@@ -1338,11 +1334,10 @@ public class MonitorActivity extends AppCompatActivity {
 
         boolean setDistance( float meters ) {
             boolean set = true;
-            Float fValue = new Float(meters);
             if ( deviceAddr == null && deviceAddr.equals("")) {
                 set = false;
             } else {
-                cumulativeMetersMap.put(deviceAddr, fValue);
+                cumulativeMetersMap.put(deviceAddr, meters);
             }
             return set;
         }

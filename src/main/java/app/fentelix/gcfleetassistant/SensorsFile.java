@@ -65,7 +65,6 @@ public class SensorsFile {
         // Frame 3 of the stack is read as the method that called this one, and only its class name
         // is used below: a caller whose class name contains "MonitorActivity" gets a milder alert
         // when the file is missing.
-        String funcName = stElements[3].getMethodName();
         String clsName  = stElements[3].getClassName();
 
         SecurityManager inSecure =  new SecurityManager();
@@ -315,7 +314,7 @@ public class SensorsFile {
                 // The list is matched to the file by position: entry lineNo of naList pairs with
                 // line lineNo of the file. Both are split on "," as name,address[,comment].
                 String[] splitLine = line.split(delim);
-                String[] splitPair = ((naList.get(lineNo))).split(delim);
+                String[] splitPair = naList.get(lineNo).split(delim);
                 String outputLine;
                 // sensor names have changed ?
                 if (splitLine[NAME].equals(splitPair[NAME]) == false) {

@@ -53,9 +53,9 @@ public class SensorsListActivity extends AppCompatActivity{
 
                 listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> av, View v, int arg2, long arg3) {
+                    public void onItemClick(AdapterView<?> av, View v, int position, long id) {
                         // Get the selected item text from ListView
-                        String selectedItem = (String) av.getItemAtPosition(arg2);
+                        String selectedItem = (String) av.getItemAtPosition(position);
                         String delims = "\n"; // name and address are separated by a newline
                         // Each entry must be "name\naddress": tokens[0] is the name and tokens[1]
                         // the address, so an entry without a newline would make tokens[1] out of

@@ -134,15 +134,15 @@ public class ShareLogActivity extends AppCompatActivity {
                 String filename = getLogfileName(uri);
                 // Results are paired with files from the end of the array backwards. A name
                 // mismatch only logs a warning, and the array file is still the one saved.
-                File logArarayFile = logFileArray[--fileIndex];
+                File logArrayFile = logFileArray[--fileIndex];
                 // A prefix match accepts a display name that extends the original file name.
-                if(!filename.startsWith(logArarayFile.getName())){
+                if(!filename.startsWith(logArrayFile.getName())){
                     Log.w("ShareLog", "Mismatched filenames, metadata: " + filename
-                            + ", array: " + logArarayFile.getName());
+                            + ", array: " + logArrayFile.getName());
                 }
                 try {
-                    Log.w("ShareLog", "Saving " + logArarayFile.getName());
-                    saveLog(logArarayFile, uri);
+                    Log.w("ShareLog", "Saving " + logArrayFile.getName());
+                    saveLog(logArrayFile, uri);
                 } catch (IOException ex) {
                     Log.e("ShareLog", "IOExeception saving Log: " + ex.getMessage());
                     return;     // not saved, so neither deleted nor counted
@@ -154,8 +154,8 @@ public class ShareLogActivity extends AppCompatActivity {
                 if(MonitorActivity.OLD_LOG_REMOVAL != 0) {
                     // logic to get the embedded date and see if it needs to be removed
                     int datePartIdx = LOG_FILE_NAME.length() + STRIPPED_ADDR_LEN + DASH_LEN;
-                    if (logArarayFile.getName().length() >= (datePartIdx + DATE_LEN + EXTENSION_LEN)) {
-                        String datePart = logArarayFile.getName().substring(datePartIdx, (datePartIdx + DATE_LEN));
+                    if (logArrayFile.getName().length() >= (datePartIdx + DATE_LEN + EXTENSION_LEN)) {
+                        String datePart = logArrayFile.getName().substring(datePartIdx, (datePartIdx + DATE_LEN));
                         DateFormat df = new SimpleDateFormat("MMddyyyy");
                         Date todaysDate = new Date();
                         Date fileDate;
@@ -170,7 +170,7 @@ public class ShareLogActivity extends AppCompatActivity {
                             cal.add(Calendar.DATE, MonitorActivity.OLD_LOG_REMOVAL);
                             Date interimDate = cal.getTime();
                             if (interimDate.before(todaysDate)) {
-                                String msg = "Logfile " + logArarayFile.getName()
+                                String msg = "Logfile " + logArrayFile.getName()
                                         + " embedded date is " + MonitorActivity.OLD_LOG_REMOVAL
                                         + " days older than today's date, deleteing...";
                                 Log.v("ShareLog", msg);
@@ -179,22 +179,22 @@ public class ShareLogActivity extends AppCompatActivity {
                                         msg,
                                         Toast.LENGTH_LONG)
                                         .show();
-                                logArarayFile.delete();
+                                logArrayFile.delete();
                             }
                         } catch (ParseException ex) {
                             Log.e("ShareLog", "ParseExeception saving Log: " + ex.getMessage());
                         }
                     } else {
-                        Log.w("ShareLog", "Log logArarayFilename " + logArarayFile.getName() + " is too short");
+                        Log.w("ShareLog", "Log logArrayFilename " + logArrayFile.getName() + " is too short");
                     }
                 } else{
                     Log.v("ShareLog", "Log file Removal based on date is SUPPRESSED");
                 }
 
                 // if we just processed the Raw logfile, delete it
-                if(logArarayFile.getName().equals(MonitorActivity.RAW_LOG_FILE_NAME)) {
-                    logArarayFile.delete();
-                    Log.w("ShareLog", "Raw Log File: " + logArarayFile.getName() + " Deleted");
+                if(logArrayFile.getName().equals(MonitorActivity.RAW_LOG_FILE_NAME)) {
+                    logArrayFile.delete();
+                    Log.w("ShareLog", "Raw Log File: " + logArrayFile.getName() + " Deleted");
                 }
 
                 // Counts only results that came back OK with data; a cancelled picker is never

@@ -21,6 +21,18 @@ import java.util.List;
 
 public class ShareLogTest extends PhoneHost {
 
+    /**
+     * The save pickers that Share Logs started, the last started first: it is on top, and answers
+     * first.
+     */
+    static List<Intent> documentPickers(Activity share) {
+        List<Intent> pickers = new ArrayList<>();
+        for (ShadowActivity.IntentForResult started; (started = shadowOf(share).getNextStartedActivityForResult()) != null; )
+            if (Intent.ACTION_CREATE_DOCUMENT.equals(started.intent.getAction()))
+                pickers.add(started.intent);
+        return pickers;
+    }
+
     @Test
     public void eachLogIsSavedToItsPickedDocumentAndOldOnesAndTheRawLogDeleted() throws Exception {
         String today = new SimpleDateFormat("MMddyyyy").format(new Date());
@@ -30,17 +42,14 @@ public class ShareLogTest extends PhoneHost {
         write(new File(appDir, "sensors.csv"), "Cart 1," + SENSOR_1);
 
         Activity share = fromLauncher(R.id.btnShareLogs);
-        List<ShadowActivity.IntentForResult> pickers = new ArrayList<>();
-        for (ShadowActivity.IntentForResult started; (started = shadowOf(share).getNextStartedActivityForResult()) != null; )
-            if (Intent.ACTION_CREATE_DOCUMENT.equals(started.intent.getAction()))
-                pickers.add(started);   // the last started first: it is on top, and answers first
+        List<Intent> pickers = documentPickers(share);
         assertEquals(3, pickers.size());
         List<String> saved = new ArrayList<>();
-        for (ShadowActivity.IntentForResult picker : pickers) {
-            String name = picker.intent.getStringExtra(Intent.EXTRA_TITLE);
+        for (Intent picker : pickers) {
+            String name = picker.getStringExtra(Intent.EXTRA_TITLE);
             File document = new File(appDir.getParentFile(), "shared-" + name);
             List<String> content = lines(new File(appDir, name));
-            shadowOf(share).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
+            shadowOf(share).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(document)));
             assertEquals(content, lines(document));
             saved.add(name);
         }
@@ -56,10 +65,7 @@ public class ShareLogTest extends PhoneHost {
         for (int i = 0; i < 101; i++)
             write(new File(appDir, "GCMonLog-001122AABBCC-01022020-" + i + ".csv"), "header", "log " + i);
         Activity share = fromLauncher(R.id.btnShareLogs);
-        List<Intent> pickers = new ArrayList<>();
-        for (ShadowActivity.IntentForResult started; (started = shadowOf(share).getNextStartedActivityForResult()) != null; )
-            if (Intent.ACTION_CREATE_DOCUMENT.equals(started.intent.getAction()))
-                pickers.add(started.intent);
+        List<Intent> pickers = documentPickers(share);
         assertEquals(101, pickers.size());
 
         shadowOf(share).receiveResult(pickers.get(0), Activity.RESULT_CANCELED, null);

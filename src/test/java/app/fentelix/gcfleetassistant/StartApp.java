@@ -2,7 +2,6 @@ package app.fentelix.gcfleetassistant;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -10,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,12 +29,9 @@ public class StartApp {
     /**
      * Launches the activity that the manifest names as launcher, as the phone's home screen does.
      */
-    static Activity launch() throws ClassNotFoundException {
+    static Activity launch() throws Exception {
         Context phone = RuntimeEnvironment.getApplication();
-        Intent intent = phone.getPackageManager().getLaunchIntentForPackage(phone.getPackageName());
-        Class<? extends Activity> launcher =
-                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(launcher, intent).setup().get();
+        return PhoneHost.open(phone.getPackageManager().getLaunchIntentForPackage(phone.getPackageName()));
     }
 
     @Test
